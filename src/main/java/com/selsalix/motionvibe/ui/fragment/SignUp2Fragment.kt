@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.selsalix.motionvibe.App
 import com.selsalix.motionvibe.BaseFragment
+import com.selsalix.motionvibe.Flavor
 import com.selsalix.motionvibe.MainActivity
 import com.selsalix.motionvibe.R
 import com.selsalix.motionvibe.api.LoginService
@@ -16,6 +17,7 @@ import com.selsalix.motionvibe.api.model.User
 import com.selsalix.motionvibe.ui.ProgressInterface
 import com.selsalix.motionvibe.utils.NavigationSettings
 import com.selsalix.motionvibe.utils.attachProgressInterface
+import com.selsalix.motionvibe.utils.showDialogFragment
 import com.selsalix.motionvibe.views.FloatingLabelEditText
 import io.reactivex.rxkotlin.addTo
 
@@ -94,6 +96,10 @@ class SignUp2Fragment : BaseFragment() {
                 requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword).let {
                     it.error = getString(R.string.signup_passwordsDontMatch)
                 }
+            } else if (Flavor.isMainFlavours) {
+                // The network-wide app lets the member pick a home club before signing up.
+                showDialogFragment(SignUp3Fragment.getInstance(userId, email, lastName, firstName,
+                    requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text, first.text, company))
             } else {
                 updateUser()
             }
@@ -110,10 +116,10 @@ class SignUp2Fragment : BaseFragment() {
             email,
             firstName = firstName,
             company = company,
-            user_id = userId.toInt(),
-            user_password = requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword).text,
-            user_username = requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text,
-            user_lastname = lastName
+            newAppUserId = userId.toInt(),
+            newPassword = requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword).text,
+            newUserName = requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text,
+            lastName = lastName
         )
         observable
             .attachProgressInterface(activity as ProgressInterface)
@@ -131,15 +137,15 @@ class SignUp2Fragment : BaseFragment() {
                     FirebaseCrashlytics.getInstance().recordException(it)
                 }
             )
-            .addTo(getDisposable())
+            .addTo(disposable)
     }
 
     private fun login() {
         User.login(
             loginService,
             requireContext(),
-            user_username = requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text,
-            user_password = requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword).text
+            username = requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text,
+            password = requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword).text
         )
             .attachProgressInterface(activity as ProgressInterface)
             .subscribe(
@@ -156,7 +162,7 @@ class SignUp2Fragment : BaseFragment() {
                     FirebaseCrashlytics.getInstance().recordException(it)
                 }
             )
-            .addTo(getDisposable())
+            .addTo(disposable)
     }
 
     private fun showMessage(it: IdValueResponse) {

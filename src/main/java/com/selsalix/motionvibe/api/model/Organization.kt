@@ -1,0 +1,9 @@
+package com.selsalix.motionvibe.api.model
+
+import com.google.gson.annotations.SerializedName
+
+class Organization(
+    @SerializedName("OrganizationID") val organizationID: Int,
+    @SerializedName("Name") val name: String,
+    @SerializedName("Departments") val departments: List<DepartmentImage>?
+)
