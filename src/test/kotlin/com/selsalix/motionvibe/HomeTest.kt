@@ -91,6 +91,12 @@ class HomeTest : ClubTest() {
     }
 
     @Test
+    fun scheduleListIsTheUsersOwn() {
+        User.login(app.loginService, app, "grace", "cobol").blockingFirst()
+        assertEquals(listOf("Spin"), User.get(app)!!.getScheduleList(app.appService).blockingFirst().map { it.className })
+    }
+
+    @Test
     fun profileDialogChangesTheHomeClub() {
         val activity = home("grace", "cobol")
         shadowOf(activity.profileDialog()).clickOnItem(1)
