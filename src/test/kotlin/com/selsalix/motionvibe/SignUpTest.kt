@@ -58,11 +58,14 @@ class SignUpTest : ClubTest() {
         assertTrue(activity.shown() is SignUpFragment)
         listOf(R.id.signupCompany, R.id.signupFirstName, R.id.signupLastName, R.id.signupEmail, R.id.signUpButton)
             .forEach { assertTrue(activity.findViewById<View>(it).isShown) }
+        activity.findViewById<View>(R.id.signUpBack).performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
     fun knownMemberReachesStepTwo() {
-        verify("1001", "lovelace").chooseLogin("", "")
+        val activity = verify("1001", "Lovelace")
+        settle { activity.shown() is SignUp2Fragment }
     }
 
     @Test
