@@ -75,7 +75,7 @@ class ClubServer : AutoCloseable {
                 response(member["AppUserID"].asString, "Success")
             }
             "Organization" -> organization ?: JsonNull.INSTANCE
-            "Organizations" -> JsonArray().apply { organizations.forEach { add(it) } }
+            "Organizations" -> data["Organizations"]
             "OrganizationsAsClubs" -> JsonArray().apply {
                 organizations.forEach { add(JsonObject().apply { add("ClubID", it["OrganizationID"]); add("Name", it["Name"]) }) }
             }
