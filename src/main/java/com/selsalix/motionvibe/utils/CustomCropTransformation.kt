@@ -8,6 +8,7 @@ import android.graphics.Paint
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
+import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.security.MessageDigest
 
@@ -22,6 +23,7 @@ class CustomCropTransformation(
 
 	override fun updateDiskCacheKey(messageDigest: MessageDigest) {
 		messageDigest.update(idBytes)
+		messageDigest.update(ByteBuffer.allocate(8).putFloat(xPercentage).putFloat(yPercentage).array())
 	}
 
 	override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap? {
@@ -78,7 +80,7 @@ class CustomCropTransformation(
 	companion object {
 		private val id = "com.selsalix.motionvibe.utils.CustomCropTransformation"
 		/**
-		 * This UTF-8 form of the id is the whole disk cache key.
+		 * This UTF-8 form of the id starts the disk cache key; the percentages follow it.
 		 */
 		private val idBytes = id.toByteArray(Charset.forName("UTF-8"))
 	}

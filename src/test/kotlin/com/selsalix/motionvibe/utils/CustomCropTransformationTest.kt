@@ -10,6 +10,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapResource
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,5 +60,12 @@ class CustomCropTransformationTest {
         val source = halves()
         assertSame(source, transform(source, 0.5f, 200, 100))
         assertTrue(pool.currentSize > 0)
+    }
+
+    @Test
+    fun cropsOfOtherPercentagesHaveOtherDiskCacheKeys() {
+        fun key(xPercentage: Float) = MessageDigest.getInstance("SHA-256")
+            .apply { CustomCropTransformation(context, xPercentage, 0.5f).updateDiskCacheKey(this) }.digest()
+        assertFalse(key(0f).contentEquals(key(1f)))
     }
 }
