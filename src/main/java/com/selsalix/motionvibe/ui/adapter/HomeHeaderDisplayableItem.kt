@@ -255,14 +255,14 @@ class HomeHeaderDisplayableItem(
                 dataset = it
             }
             // With an odd item count the last item is flagged (except for cambridgegroup)
-            val hasAddEntry= dataset.size % 2 == 1
+            val hasOddCount= dataset.size % 2 == 1
             adapter.updateItems(dataset.mapIndexed { index, image ->
                 SubNavItemDisplayableItem(
                     image,
                     favoriteOrganizationID,
                     index,
                         Flavor.flavor!=Flavor.cambridgegroup&&
-                        hasAddEntry&&
+                        hasOddCount&&
                                 index==(dataset.size -1),
                     appUserId,
                     onLinkClicked
