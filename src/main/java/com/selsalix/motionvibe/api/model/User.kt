@@ -72,11 +72,10 @@ class User(
     }
 
     fun updateFavoriteClub(appService: AppService,newHomeClubId: Int, context: Context,  sessionId: String): Observable<Organization> {
-        val organization = updateInfo(appService, newHomeClubId = newHomeClubId)
+        return updateInfo(appService, newHomeClubId = newHomeClubId)
                 .ignoreElements().andThen(getAppUserInfo(appService,sessionId,context)
                 .take(1).ignoreElements())
-                .andThen((appService.getOrganization(organizationId = newHomeClubId)))
-        return organization
+                .andThen(appService.getOrganization(organizationId = newHomeClubId))
     }
 
     companion object {

@@ -136,8 +136,7 @@ class HomeHeaderDisplayableItem(
         if (Flavor.isMainFlavours || user.about != "SH") {
             view.findViewById<TextView>(R.id.homeHeaderBurn).visibility = View.GONE
         } else {
-            val context = view.context
-            setCheckInText(context, view.findViewById(R.id.homeHeaderBurn))
+            setCheckInText(view.context, view.findViewById(R.id.homeHeaderBurn))
             view.findViewById<TextView>(R.id.homeHeaderBurn).visibility = View.VISIBLE
         }
 
@@ -242,7 +241,7 @@ class HomeHeaderDisplayableItem(
 
         // With null subNavItems the adapter keeps whatever items it already had.
         subNavItems?.let {
-            var dataset : List<DepartmentImage>
+            val dataset : List<DepartmentImage>
             if((Flavor.flavor==Flavor.merritgoogle||
                 Flavor.flavor==Flavor.mayfair||
                 Flavor.flavor==Flavor.ymcamankatofamily)&&

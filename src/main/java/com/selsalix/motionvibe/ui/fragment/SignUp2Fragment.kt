@@ -93,9 +93,7 @@ class SignUp2Fragment : BaseFragment() {
             // Sign-up only goes ahead when the password is non-empty and both fields match; the
             // error is shown on the first field in either case.
             if (first.text.isEmpty() || first.text != second.text) {
-                requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword).let {
-                    it.error = getString(R.string.signup_passwordsDontMatch)
-                }
+                first.error = getString(R.string.signup_passwordsDontMatch)
             } else if (Flavor.isMainFlavours) {
                 // The network-wide app lets the member pick a home club before signing up.
                 showDialogFragment(SignUp3Fragment.getInstance(userId, email, lastName, firstName,
@@ -111,7 +109,7 @@ class SignUp2Fragment : BaseFragment() {
      * ClassCastException.
      */
     private fun updateUser() {
-        val observable = User.signup(
+        User.signup(
             loginService,
             email,
             firstName = firstName,
@@ -121,7 +119,6 @@ class SignUp2Fragment : BaseFragment() {
             newUserName = requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text,
             lastName = lastName
         )
-        observable
             .attachProgressInterface(activity as ProgressInterface)
             .subscribe(
                 {

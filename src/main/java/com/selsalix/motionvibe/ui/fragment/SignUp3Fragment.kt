@@ -173,7 +173,7 @@ class SignUp3Fragment : BaseFragment() {
                 .subscribe({
                     // A completed login still counts as failed unless a stored user with an
                     // appUserId can be read back.
-                    if (requireContext().let { User.get(it)?.appUserId } == null)
+                    if (User.get(requireContext())?.appUserId == null)
                         Toast.makeText(context, R.string.login_error, Toast.LENGTH_SHORT).show()
                     else
                         startActivity(Intent(context, MainActivity::class.java))
