@@ -36,13 +36,13 @@ class SignUpFragment : BaseFragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		requireView().findViewById<ImageView>(R.id.signUpBack).setOnClickListener { view ->
+		requireView().findViewById<ImageView>(R.id.signUpBack).setOnClickListener {
 			requireActivity().onBackPressed()
 		}
 
 		// Each tap starts a new request. The host activity must implement ProgressInterface, or
 		// the cast throws. The subscription goes into disposable.
-		requireView().findViewById<Button>(R.id.signUpButton).setOnClickListener { view ->
+		requireView().findViewById<Button>(R.id.signUpButton).setOnClickListener {
 			User
 					.signupBarcode(
 							loginService,
