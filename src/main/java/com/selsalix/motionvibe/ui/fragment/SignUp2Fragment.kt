@@ -88,16 +88,16 @@ class SignUp2Fragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<Button>(R.id.signUpButton).setOnClickListener {
-            val first = requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword)
-            val second = requireView().findViewById<FloatingLabelEditText>(R.id.signupPasswordRepeat)
+            val passwordField = requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword)
+            val repeatField = requireView().findViewById<FloatingLabelEditText>(R.id.signupPasswordRepeat)
             // Sign-up only goes ahead when the password is non-empty and both fields match; the
             // error is shown on the first field in either case.
-            if (first.text.isEmpty() || first.text != second.text) {
-                first.error = getString(R.string.signup_passwordsDontMatch)
+            if (passwordField.text.isEmpty() || passwordField.text != repeatField.text) {
+                passwordField.error = getString(R.string.signup_passwordsDontMatch)
             } else if (Flavor.isMainFlavours) {
                 // The network-wide app lets the member pick a home club before signing up.
                 showDialogFragment(SignUp3Fragment.getInstance(userId, email, lastName, firstName,
-                    requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text, first.text, company))
+                    requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text, passwordField.text, company))
             } else {
                 updateUser()
             }
@@ -162,7 +162,7 @@ class SignUp2Fragment : BaseFragment() {
             .addTo(disposable)
     }
 
-    private fun showMessage(it: IdValueResponse) {
-        Toast.makeText(context, it.value, Toast.LENGTH_SHORT).show()
+    private fun showMessage(response: IdValueResponse) {
+        Toast.makeText(context, response.value, Toast.LENGTH_SHORT).show()
     }
 }

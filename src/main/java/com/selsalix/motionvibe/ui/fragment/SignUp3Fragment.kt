@@ -181,8 +181,8 @@ class SignUp3Fragment : BaseFragment() {
                 .addTo(disposable)
     }
 
-    private fun showMessage(it: IdValueResponse) {
-        Toast.makeText(context, it.value, Toast.LENGTH_SHORT).show()
+    private fun showMessage(response: IdValueResponse) {
+        Toast.makeText(context, response.value, Toast.LENGTH_SHORT).show()
     }
 
 }
