@@ -28,7 +28,7 @@ class SignUp3Fragment : BaseFragment() {
     // This is lazy because the activity, and so the application, isn't reachable while the
     // fragment is being constructed.
     private val loginService: LoginService by lazy { (requireActivity().application as App).loginService }
-    private val adapter = DelegateAdapter() //use DiffUtil and Delegates here
+    private val adapter = DelegateAdapter()
 
     override var navigationSettings: NavigationSettings? = null
 
