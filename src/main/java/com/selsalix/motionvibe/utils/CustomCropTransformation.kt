@@ -46,7 +46,7 @@ class CustomCropTransformation(
 		val scale: Float
 		var dx = 0f
 		var dy = 0f
-		val m = Matrix()
+		val matrix = Matrix()
 		// Compares aspect ratios by cross-multiplying. Example: 200x100 into 100x100 gives scale
 		// 1, and 0.5 gives dx = (100 - 200) * 0.5 = -50.
 		if (toCrop.width * height > width * toCrop.height) {
@@ -56,25 +56,20 @@ class CustomCropTransformation(
 			scale = width / toCrop.width.toFloat()
 			dy = (height - toCrop.height * scale) * yPercentage
 		}
-		m.setScale(scale, scale)
+		matrix.setScale(scale, scale)
 		// The 0.5 offset rounds the translation to the nearest pixel.
-		m.postTranslate(dx + 0.5f, dy + 0.5f)
-		val result: Bitmap
-		if (recycled != null) {
-			result = recycled
-		} else {
-			result = Bitmap.createBitmap(width, height, getSafeConfig(toCrop)!!)
-		}
+		matrix.postTranslate(dx + 0.5f, dy + 0.5f)
+		val result = recycled ?: Bitmap.createBitmap(width, height, getSafeConfig(toCrop))
 		// We don't add or remove alpha, so keep the alpha setting of the Bitmap we were given.
 		TransformationUtils.setAlpha(toCrop, result)
 		val canvas = Canvas(result)
 		val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
-		canvas.drawBitmap(toCrop, m, paint)
+		canvas.drawBitmap(toCrop, matrix, paint)
 		return result
 	}
 
-	private fun getSafeConfig(bitmap: Bitmap): Bitmap.Config? {
-		return if (bitmap.config != null) bitmap.config else Bitmap.Config.ARGB_8888
+	private fun getSafeConfig(bitmap: Bitmap): Bitmap.Config {
+		return bitmap.config ?: Bitmap.Config.ARGB_8888
 	}
 
 	companion object {
