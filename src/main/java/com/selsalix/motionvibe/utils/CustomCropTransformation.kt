@@ -27,7 +27,7 @@ class CustomCropTransformation(
 	}
 
 	override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap? {
-		val toReuse = pool[outWidth, outHeight, toTransform.config ?: Bitmap.Config.ARGB_8888]
+		val toReuse = pool[outWidth, outHeight, getSafeConfig(toTransform)]
 		val transformed = crop(toReuse, toTransform, outWidth, outHeight, xPercentage, yPercentage)
 		// When the source already has the output size it is returned as is, so the unused pooled
 		// bitmap goes back to the pool.
